@@ -1,0 +1,80 @@
+package app.ixverix.courierapp.ui.components
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Api
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Backend
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.BackendError
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.ErrorBody
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OkResponse
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
+import app.ixverix.courierapp.data.appJson
+import app.ixverix.courierapp.data.jsonBody
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.JsonElement
+
+suspend fun courierProfileSheetVerifyPin(
+    context: Context,
+    pinText: MutableState<String>,
+    shopLine: MutableState<Boolean>,
+    pinDialog: MutableState<Boolean>,
+    pinError: MutableState<String>,
+    pinBusy: MutableState<Boolean>,
+) {
+    try {
+        val api = Api(context)
+        val path = "shop-line/verify"
+        val method = HttpMethod.Post
+        val body: JsonElement? = jsonBody("pin" to pinText.value)
+        val requestUrl = Backend.baseURL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        val token = Session.token(api.context)
+        val response: HttpResponse = if (method == HttpMethod.Get) {
+            api.client.get {
+                url(requestUrl)
+                if (token != null) bearerAuth(token)
+            }
+        } else {
+            api.client.post {
+                this.method = method
+                url(requestUrl)
+                if (token != null) bearerAuth(token)
+                if (body != null) {
+                    contentType(ContentType.Application.Json)
+                    setBody(body.toString())
+                }
+            }
+        }
+        val text = response.bodyAsText()
+        if (!response.status.isSuccess()) {
+            // An expired session is dropped unless the failing call was the login itself
+            if (response.status.value == 401 && token != null && !path.startsWith("auth/login")) {
+                Session.clear(api.context)
+            }
+            val error = try {
+                appJson.decodeFromString(ErrorBody.serializer(), text).error
+            } catch (e: Exception) {
+                "Sunucuya ulaşılamadı (${response.status.value})."
+            }
+            throw BackendError(response.status.value, error)
+        }
+        if (!appJson.decodeFromString(OkResponse.serializer(), text).ok) {
+            throw Exception("Şifre hatalı.")
+        }
+        Session.setShopLine(context, true)
+        shopLine.value = true
+        pinDialog.value = false
+    } catch (e: Exception) {
+        pinError.value = e.message ?: "Doğrulanamadı."
+    }
+    pinBusy.value = false
+}
