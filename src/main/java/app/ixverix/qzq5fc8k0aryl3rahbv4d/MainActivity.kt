@@ -7,6 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.NewOrderNotification
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.NotificationTap
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.navigation.App
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,7 +1,9 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d.data
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.audio.NewOrderAlarm
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
@@ -20,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * Siparişlerin ana kaynağı: liste, yenileme, havuz bildirimi ve sipariş eylemleri.
  */
-internal class OrderStore(private val context: Context, private val scope: CoroutineScope) {
+class OrderStore(private val context: Context, private val scope: CoroutineScope) {
 
     /** Sipariş sorgu aralığı (sn). */
     private val pollSeconds: Long = 8

@@ -8,8 +8,8 @@ import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.BackendError
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.ErrorBody
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OkResponse
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
-import app.ixverix.courierapp.data.appJson
-import app.ixverix.courierapp.data.jsonBody
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.appJson
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.jsonBody
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.post

@@ -6,6 +6,6 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.navigation
 import android.content.Context
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 
-private suspend fun refreshSessionProfile(context: Context) {
+internal suspend fun refreshSessionProfile(context: Context) {
     Session.refreshProfile(context)
 }

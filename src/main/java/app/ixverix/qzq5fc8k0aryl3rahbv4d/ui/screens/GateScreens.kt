@@ -211,7 +211,7 @@ fun PermissionGateScreen(
         Spacer(Modifier.height(18.dp))
         PrimaryButton(
             onClick = onCheck,
-            background = Theme.greenSoft,
+            color = Theme.greenSoft,
         ) {
             // While checking is true, the 22dp spinner takes the label's place inside the same
             // button, so the button keeps roughly the same height. onCheck is passed through

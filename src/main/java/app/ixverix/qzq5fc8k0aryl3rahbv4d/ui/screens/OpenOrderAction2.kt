@@ -5,7 +5,7 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.screens
 
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Order
 
-private class OpenOrderAction2(
+internal class OpenOrderAction2(
     private val onOpenOrder: (String) -> Unit,
     private val order: Order,
 ) : () -> Unit {
