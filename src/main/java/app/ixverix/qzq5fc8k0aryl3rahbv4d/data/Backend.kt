@@ -6,7 +6,9 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d.data
 // Backend endpoints: the published URL is used normally, the preview URL
 // when `appIsDebug` is set.
 object Backend {
-    val publishedURL = "https://app-published.example"
+    /** The JVM system property `kurye.backend.url`, when set, points the app at another server. */
+    val publishedURL: String
+        get() = System.getProperty("kurye.backend.url") ?: "https://app-published.example"
     val previewURL = "https://app-preview.example"
 
     var appIsDebug: Boolean = false

@@ -153,7 +153,7 @@ fun RouteMapView(
             try {
                 // OSRM takes lng,lat, so each pair is written swapped: an origin of (41.0, 29.0)
                 // becomes "29.0,41.0".
-                val url = "https://router.project-osrm.org/route/v1/driving/" +
+                val url = (System.getProperty("kurye.router.url") ?: "https://router.project-osrm.org") + "/route/v1/driving/" +
                     "${origin.second},${origin.first};${contact.second},${contact.first}" +
                     "?overview=full&geometries=geojson"
                 val text = URL(url).readBytes().toString(Charsets.UTF_8)
