@@ -134,23 +134,23 @@ fun OrdersScreen(
             // emitted only when its group has at least one order.
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 if (mine.isNotEmpty()) {
-                    item { SectionHeader("Üzerimdeki") }
+                    item(content = ComposableSingletonsOrdersScreen.`lambda-5`)
                     // Keying by order id keeps each row's state attached to the same order as the
                     // list reorders or shrinks.
-                    items(mine, key = { it.id }) { order ->
-                        OrderRow(order, courierID, tracker) { onOpenOrder(order.id) }
+                    items(mine.size, key = { mine[it].id }) {
+                        OrderItemContent(mine, courierID, tracker, onOpenOrder).invoke(this, it)
                     }
                 }
                 if (waiting.isNotEmpty()) {
-                    item { SectionHeader("Bekleyen") }
-                    items(waiting, key = { it.id }) { order ->
-                        OrderRow(order, courierID, tracker) { onOpenOrder(order.id) }
+                    item(content = ComposableSingletonsOrdersScreen.`lambda-6`)
+                    items(waiting.size, key = { waiting[it].id }) {
+                        OrderItemContent2(waiting, courierID, tracker, onOpenOrder).invoke(this, it)
                     }
                 }
                 if (others.isNotEmpty()) {
-                    item { SectionHeader("Diğer kuryeler") }
-                    items(others, key = { it.id }) { order ->
-                        OrderRow(order, courierID, tracker) { onOpenOrder(order.id) }
+                    item(content = ComposableSingletonsOrdersScreen.`lambda-7`)
+                    items(others.size, key = { others[it].id }) {
+                        OrderItemContent3(others, courierID, tracker, onOpenOrder).invoke(this, it)
                     }
                 }
             }

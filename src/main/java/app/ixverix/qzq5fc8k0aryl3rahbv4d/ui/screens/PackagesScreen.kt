@@ -554,3 +554,16 @@ private fun HourChart(buckets: List<HourBucket>, modifier: Modifier = Modifier) 
         }
     }
 }
+
+// Boş liste kartının içeriği: ortalı başlık ve açıklama.
+@Composable
+private fun EmptyState(title: String, subtitle: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, color = Theme.ink, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(4.dp))
+        Text(subtitle, color = Theme.inkSecondary, style = MaterialTheme.typography.bodyMedium)
+    }
+}
