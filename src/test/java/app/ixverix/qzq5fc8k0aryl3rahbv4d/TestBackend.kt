@@ -1,0 +1,59 @@
+/*
+ * Test helper: a fresh stand-in backend for each test, the app pointed at it by its settings, and
+ * calls made straight to it as another courier or as the shop's panel.
+ */
+package app.ixverix.qzq5fc8k0aryl3rahbv4d
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
+
+const val ALI = "5321234567"
+const val VELI = "5337654321"
+const val AYSE = "5359876543"
+
+class TestBackend : ExternalResource() {
+    lateinit var stub: StubBackend
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        stub = StubBackend.start()
+        System.setProperty("kurye.backend.url", stub.url)
+        System.setProperty("kurye.router.url", stub.url)
+    }
+
+    override fun after() = stub.stop()
+
+    /** Signs the app in through its own Session. */
+    fun signIn(phone: String) = runBlocking { Session.login(app, phone, "1234") }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** POSTs [body] to [path] as the courier with [phone] (none: the shop's panel); returns the reply. */
+    fun post(path: String, body: String = "{}", phone: String? = null): String {
+        val token = phone?.let {
+            val reply = send("auth/login", """{"phone":"$it","password":"1234"}""", null)
+            Json.parseToJsonElement(reply).jsonObject["token"]!!.jsonPrimitive.content
+        }
+        return send(path, body, token)
+    }
+
+    private fun send(path: String, body: String, token: String?): String {
+        val request = HttpRequest.newBuilder(URI("${stub.url}/$path"))
+            .header("Content-Type", "application/json")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .POST(HttpRequest.BodyPublishers.ofString(body)).build()
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
+    }
+}
