@@ -2,7 +2,7 @@
  * Holds one delivery order as decoded from a serialized document, with raw string fields turned
  * into typed platform, status and payment values through computed getters. Coordinates are exposed
  * as latitude/longitude pairs only when both halves are present, and the map pin prefers the
- * restaurant over the customer. Timestamps are converted on every access. The helpers derive the
+ * customer over the restaurant. Timestamps are converted on every access. The helpers derive the
  * distance to the customer, the waiting time, courier ownership and a dial link from the stored
  * fields.
  */
@@ -72,11 +72,11 @@ data class Order(
         }
 
     /**
-     * Wohin dieser Pin zeigen soll: das Restaurant, solange es eines
-     * gibt, und erst ohne es die Adresse des Gastes.
+     * Wohin dieser Pin zeigen soll: die Adresse des Gastes, solange sie
+     * bekannt ist, und erst ohne sie das Restaurant.
      */
     val pinCoordinate: Pair<Double, Double>?
-        get() = restaurantCoordinate ?: customerCoordinate
+        get() = customerCoordinate ?: restaurantCoordinate
 
     /**
      * Divides the stored value by 1000 and truncates it, e.g. 1500999.0 becomes 1500;

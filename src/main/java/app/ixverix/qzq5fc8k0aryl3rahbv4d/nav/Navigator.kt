@@ -75,7 +75,7 @@ object Navigator {
         val dest = order.customerCoordinate?.let { (lat, lon) -> "$lat,$lon" } ?: order.address
         return try {
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$dest&mode=driving"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$dest"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
             true
