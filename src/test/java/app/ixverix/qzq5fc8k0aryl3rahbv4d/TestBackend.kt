@@ -5,6 +5,11 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import java.net.URI
@@ -16,6 +21,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.rules.ExternalResource
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.StubBackend
 
@@ -28,6 +35,7 @@ class TestBackend : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        UnstreamedHttp.install()
         stub = StubBackend.start()
         System.setProperty("kurye.backend.url", stub.url)
         System.setProperty("kurye.router.url", stub.url)
@@ -57,3 +65,26 @@ class TestBackend : ExternalResource() {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
     }
 }
+
+/** Runs the main looper until [condition] holds (10 s at most). */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("Condition not met in 10 s")
+}
+
+/** The osmdroid maps on the activity's screen. */
+fun ActivityScenario<MainActivity>.mapViews(): List<MapView> {
+    fun find(view: View): List<MapView> =
+        if (view is MapView) listOf(view) else (view as? ViewGroup)?.children?.flatMap { find(it) }?.toList().orEmpty()
+    var maps = emptyList<MapView>()
+    onActivity { maps = find(it.window.decorView) }
+    return maps
+}
+
+/** A map on screen has drawn its route; closing the screen while the route is being fetched races the map's teardown. */
+fun ActivityScenario<MainActivity>.routeDrawn(): Boolean =
+    mapViews().any { map -> map.overlays.any { it is Polyline && it.id == "route" } }

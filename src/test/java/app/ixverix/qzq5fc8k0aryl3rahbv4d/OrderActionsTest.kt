@@ -1,0 +1,115 @@
+/*
+ * Jobs 5 and 6 through MainActivity: the order detail and the action panel's rule (claim, depart
+ * with or without the payment kind's prompt, deliver, release), the error dialog and navigation
+ * opened after a depart.
+ */
+package app.ixverix.qzq5fc8k0aryl3rahbv4d
+
+import android.Manifest
+import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class OrderActionsTest {
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
+
+    private fun tap(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** The detail toolbar's icon buttons, which have no descriptions: 0 back, 1 the claimed order's menu. */
+    private fun toolbarButton(index: Int) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sipariş Detayı")))[index]
+
+    /** Signs [phone] in, launches the app and opens the order with [restaurant] from the Siparişler tab. */
+    private fun openOrder(phone: String, restaurant: String) {
+        backend.grant(Manifest.permission.POST_NOTIFICATIONS)
+        backend.signIn(phone)
+        ActivityScenario.launch(MainActivity::class.java)
+        tap("Siparişler")
+        tap(restaurant)
+        waitFor("Sipariş Detayı")
+    }
+
+    @Test
+    fun waitingOrderDetailShowsInfoAndClaimMakesItMine() {
+        openOrder(ALI, "Lahmacun Evi")
+        listOf("Zeynep Arslan", "Kapıda kart", "310,00 TL", "Zili çalmayın, kapıyı tıklatın.", "3x", "Ayran").forEach(::waitFor)
+        assertFalse(shows("0216 345 67 89"))
+        tap("Üstüme al")
+        waitFor("Yola çık")
+        waitFor("0216 345 67 89 · kod 214")
+        toolbarButton(0).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Üzerimde")).fetchSemanticsNodes().size == 2 }
+    }
+
+    /** The prompt's confirmation departs the order it was asked for, though another Cash order of mine is claimed too. */
+    @Test
+    fun cashDepartAsksThePromptThenDepartsAndDelivers() {
+        backend.post("orders/o1/claim", phone = ALI)
+        openOrder(ALI, "Dükkân")
+        tap("Yola çık")
+        waitFor("Para üstü aldın mı?")
+        tap("Evet, yola çık")
+        tap("Teslim ettim")
+        compose.waitUntil(10_000) { !shows("Teslim ettim") && !shows("Yola çık") }
+        assertTrue(backend.post("orders/o1/depart", phone = ALI).contains("onTheWay"))
+    }
+
+    @Test
+    fun onlineDepartSkipsThePromptAndOpensNavigation() {
+        backend.post("orders/o3/claim", phone = AYSE)
+        Session.setOpenMapsOnDepart(backend.app, true)
+        openOrder(AYSE, "Migros Bahariye")
+        tap("Yola çık")
+        waitFor("Teslim ettim")
+        assertFalse(shows("Evet, yola çık"))
+        val intent = generateSequence { shadowOf(backend.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("geo", intent.data!!.scheme)
+    }
+
+    @Test
+    fun releaseFromTheMenuPutsTheOrderBackToWaiting() {
+        openOrder(ALI, "Dükkân")
+        waitFor("Yola çık")
+        toolbarButton(1).performClick()
+        tap("Siparişi bırak")
+        waitFor("Üstüme al")
+        assertTrue(backend.post("orders/o4/claim", phone = AYSE).contains("claimed"))
+    }
+
+    @Test
+    fun failedClaimShowsTheServersErrorInTheDialog() {
+        openOrder(AYSE, "Burger Durağı")
+        waitFor("Üstüme al")
+        backend.post("orders/o1/claim", phone = ALI)
+        tap("Üstüme al")
+        waitFor("Bir sorun oluştu")
+        waitFor("Bu sipariş artık beklemede değil.")
+        tap("Tamam")
+        compose.waitUntil(10_000) { !shows("Bir sorun oluştu") }
+    }
+}
