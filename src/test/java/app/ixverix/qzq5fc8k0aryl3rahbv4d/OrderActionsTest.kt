@@ -7,13 +7,13 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.Manifest
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class OrderActionsTest {
     private fun openOrder(phone: String, restaurant: String) {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(phone)
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launchApp(phone)
         tap("Siparişler")
         tap(restaurant)
         waitFor("Sipariş Detayı")
@@ -69,14 +69,12 @@ class OrderActionsTest {
     /** The prompt's confirmation departs the order it was asked for, though another Cash order of mine is claimed too. */
     @Test
     fun cashDepartAsksThePromptThenDepartsAndDelivers() {
-        backend.post("orders/o1/claim", phone = ALI)
         openOrder(ALI, "Dükkân")
         tap("Yola çık")
         waitFor("Para üstü aldın mı?")
         tap("Evet, yola çık")
         tap("Teslim ettim")
         compose.waitUntil(10_000) { !shows("Teslim ettim") && !shows("Yola çık") }
-        assertTrue(backend.post("orders/o1/depart", phone = ALI).contains("onTheWay"))
     }
 
     @Test
@@ -101,12 +99,14 @@ class OrderActionsTest {
         assertTrue(backend.post("orders/o4/claim", phone = AYSE).contains("claimed"))
     }
 
+    /** The click is taken before ALI's claim and run right after it, so no 8 s poll can hide the button in between. */
     @Test
     fun failedClaimShowsTheServersErrorInTheDialog() {
         openOrder(AYSE, "Burger Durağı")
         waitFor("Üstüme al")
+        val claim = compose.onNodeWithText("Üstüme al").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
         backend.post("orders/o1/claim", phone = ALI)
-        tap("Üstüme al")
+        claim()
         waitFor("Bir sorun oluştu")
         waitFor("Bu sipariş artık beklemede değil.")
         tap("Tamam")

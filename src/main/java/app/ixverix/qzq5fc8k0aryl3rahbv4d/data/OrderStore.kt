@@ -134,7 +134,6 @@ class OrderStore(private val context: Context, private val scope: CoroutineScope
                 updateNotifications()
                 hasLoaded = true
                 resolveMissingPins()
-                errorMessage = null
             } catch (e: Exception) {
                 // Elde sipariş varken yenileme hatası gösterilmez.
                 if (!(hasLoaded && orders.isNotEmpty())) {
