@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -36,7 +35,7 @@ class HistoryAndHandoffTest {
     private fun openFromPackages(phone: String, action: String) {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(phone)
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launchApp(phone)
         compose.onNodeWithText("Paketlerim").performClick()
         waitForText(action)
         compose.onNodeWithText(action).performClick()

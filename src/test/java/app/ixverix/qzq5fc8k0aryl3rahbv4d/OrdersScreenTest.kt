@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,7 @@ class OrdersScreenTest {
     private fun openOrdersTab(phone: String) {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(phone)
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launchApp(phone)
         waitFor("Siparişler")
         compose.onNodeWithText("Siparişler").performClick()
     }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components.formatTime
 import org.junit.Assert.assertTrue
@@ -36,7 +35,7 @@ class PackagesScreenTest {
     fun todaysSummaryAndOneTapDepartAndDeliver() {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(ALI)
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launchApp(ALI)
         waitFor("Paketlerim")
         compose.onNodeWithText("Paketlerim").performClick()
         waitFor("Bugün 3 paket")

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.NavApp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
@@ -36,7 +35,7 @@ class ProfileSheetTest {
     private fun openProfile() {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(ALI)
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launchApp(ALI)
         compose.onNodeWithText("Paketlerim").performClick()
         waitForText("Profil")
         compose.onNodeWithText("Profil").performClick()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
@@ -84,6 +85,13 @@ fun ActivityScenario<MainActivity>.mapViews(): List<MapView> {
     onActivity { maps = find(it.window.decorView) }
     return maps
 }
+
+/**
+ * Launches the app; signed in as ALI, whose on-the-way order has a route, it waits until the map
+ * has drawn it, since leaving the map while the route is fetched races the map's teardown.
+ */
+fun ComposeTestRule.launchApp(phone: String): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { s -> if (phone == ALI) waitUntil(10_000) { s.routeDrawn() } }
 
 /** A map on screen has drawn its route; closing the screen while the route is being fetched races the map's teardown. */
 fun ActivityScenario<MainActivity>.routeDrawn(): Boolean =
