@@ -1,7 +1,6 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.Manifest
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,10 +20,6 @@ class AppTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun signInShowsMapWithWaitingOrdersAndTabs() {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
@@ -32,11 +27,11 @@ class AppTest {
         compose.onNodeWithContentDescription("Telefon numarası").performTextInput(AYSE)
         compose.onNodeWithContentDescription("Şifre").performTextInput("1234")
         compose.onNodeWithText("Giriş yap").performClick()
-        waitForText("3 sipariş hazır bekliyor")
+        compose.waitForText("3 sipariş hazır bekliyor")
         compose.onNodeWithText("Burger Durağı").assertExists()
         compose.onNodeWithText("Siparişler").performClick()
-        waitForText("Bekleyen")
+        compose.waitForText("Bekleyen")
         compose.onNodeWithText("Paketlerim").performClick()
-        waitForText("Bugün 0 paket")
+        compose.waitForText("Bugün 0 paket")
     }
 }

@@ -1,7 +1,6 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.Manifest
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,18 +19,14 @@ class GatesTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun withoutNotificationPermissionTheGateCanBeSkipped() {
         backend.signIn(AYSE)
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Kurulum gerekli")
+        compose.waitForText("Kurulum gerekli")
         compose.onNodeWithText("Harita").assertDoesNotExist()
         compose.onNodeWithText("Şimdilik atla, yine de gir").performClick()
-        waitForText("3 sipariş hazır bekliyor")
+        compose.waitForText("3 sipariş hazır bekliyor")
     }
 
     @Test
@@ -39,11 +34,11 @@ class GatesTest {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(VELI)
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Bu hafta vardiyan yok.")
+        compose.waitForText("Bu hafta vardiyan yok.")
         compose.onNodeWithText("Siparişler").performClick()
-        waitForText("Bu hafta vardiyan yok.")
+        compose.waitForText("Bu hafta vardiyan yok.")
         compose.onNodeWithText("Paketlerim").performClick()
-        waitForText("Bugün 0 paket")
+        compose.waitForText("Bugün 0 paket")
         compose.onNodeWithText("Bu hafta vardiyan yok.").assertDoesNotExist()
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,36 +27,32 @@ class HistoryAndHandoffTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openFromPackages(phone: String, action: String) {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(phone)
         compose.launchApp(phone)
         compose.onNodeWithText("Paketlerim").performClick()
-        waitForText(action)
+        compose.waitForText(action)
         compose.onNodeWithText(action).performClick()
     }
 
     @Test
     fun historyShowsDaysAndADaysOrders() {
         openFromPackages(ALI, "Geçmiş")
-        waitForText("3 paket")
+        compose.waitForText("3 paket")
         compose.onNodeWithText("3 paket").performClick()
-        waitForText("Migros Bahariye")
+        compose.waitForText("Migros Bahariye")
         compose.onNodeWithText("Burger Durağı").assertExists()
         compose.onNodeWithText("Lahmacun Evi").assertExists()
         val older = LocalDateTime.now().minusDays(40).minusMinutes(15).format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale("tr")))
         compose.onNodeWithText(older).performClick()
-        waitForText("1 paket")
+        compose.waitForText("1 paket")
     }
 
     @Test
     fun giveShowsACodeAnotherCourierCanAccept() {
         openFromPackages(ALI, "Devret")
-        waitForText("Dükkân")
+        compose.waitForText("Dükkân")
         compose.onNodeWithText("Dükkân").performClick()
         val sixDigits = SemanticsMatcher("six-digit code") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{6}")) }
@@ -75,10 +70,10 @@ class HistoryAndHandoffTest {
         openFromPackages(AYSE, "Devret")
         compose.onNode(hasSetTextAction()).performTextReplacement("0")
         compose.onNodeWithText("Devral").performClick()
-        waitForText("Devir kodu geçersiz.")
+        compose.waitForText("Devir kodu geçersiz.")
         compose.onNode(hasSetTextAction()).performTextReplacement(code)
         compose.onNodeWithText("Devral").performClick()
-        waitForText("Sipariş Detayı")
+        compose.waitForText("Sipariş Detayı")
         compose.onNodeWithText("Dükkân").assertExists()
     }
 }

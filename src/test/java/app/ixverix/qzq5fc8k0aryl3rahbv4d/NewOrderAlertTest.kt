@@ -52,10 +52,6 @@ class NewOrderAlertTest {
         NewOrderAlarm.stop()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun polledNewOrderInBackgroundNotifiesAndRingsUntilForeground() {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
@@ -83,13 +79,13 @@ class NewOrderAlertTest {
             Intent(backend.app, MainActivity::class.java).putExtra(NewOrderNotification.EXTRA_ORDER_ID, orderID)
         )
         tap("o2").use {
-            waitForText("Yeni sipariş")
+            compose.waitForText("Yeni sipariş")
             compose.onNode(hasText("Lahmacun Evi") and hasAnyAncestor(isDialog())).assertExists()
             compose.onNodeWithText("Üstüme al").assertExists()
             compose.onNodeWithText("Kapat").performClick()
         }
         tap("o5").use { scenario ->
-            waitForText("Sipariş Detayı")
+            compose.waitForText("Sipariş Detayı")
             compose.onNodeWithText("Kıymalı Pide").assertExists()
             compose.waitUntil(10_000) { scenario.routeDrawn() }
         }

@@ -32,12 +32,8 @@ class OrderActionsTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
-
     private fun tap(text: String) {
-        waitFor(text)
+        compose.waitForText(text)
         compose.onNodeWithText(text).performClick()
     }
 
@@ -51,17 +47,17 @@ class OrderActionsTest {
         compose.launchApp(phone)
         tap("Siparişler")
         tap(restaurant)
-        waitFor("Sipariş Detayı")
+        compose.waitForText("Sipariş Detayı")
     }
 
     @Test
     fun waitingOrderDetailShowsInfoAndClaimMakesItMine() {
         openOrder(ALI, "Lahmacun Evi")
-        listOf("Zeynep Arslan", "Kapıda kart", "310,00 TL", "Zili çalmayın, kapıyı tıklatın.", "3x", "Ayran").forEach(::waitFor)
-        assertFalse(shows("0216 345 67 89"))
+        listOf("Zeynep Arslan", "Kapıda kart", "310,00 TL", "Zili çalmayın, kapıyı tıklatın.", "3x", "Ayran").forEach { compose.waitForText(it) }
+        assertFalse(compose.shows("0216 345 67 89"))
         tap("Üstüme al")
-        waitFor("Yola çık")
-        waitFor("0216 345 67 89 · kod 214")
+        compose.waitForText("Yola çık")
+        compose.waitForText("0216 345 67 89 · kod 214")
         toolbarButton(0).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Üzerimde")).fetchSemanticsNodes().size == 2 }
     }
@@ -71,10 +67,10 @@ class OrderActionsTest {
     fun cashDepartAsksThePromptThenDepartsAndDelivers() {
         openOrder(ALI, "Dükkân")
         tap("Yola çık")
-        waitFor("Para üstü aldın mı?")
+        compose.waitForText("Para üstü aldın mı?")
         tap("Evet, yola çık")
         tap("Teslim ettim")
-        compose.waitUntil(10_000) { !shows("Teslim ettim") && !shows("Yola çık") }
+        compose.waitUntil(10_000) { !compose.shows("Teslim ettim") && !compose.shows("Yola çık") }
     }
 
     @Test
@@ -83,8 +79,8 @@ class OrderActionsTest {
         Session.setOpenMapsOnDepart(backend.app, true)
         openOrder(AYSE, "Migros Bahariye")
         tap("Yola çık")
-        waitFor("Teslim ettim")
-        assertFalse(shows("Evet, yola çık"))
+        compose.waitForText("Teslim ettim")
+        assertFalse(compose.shows("Evet, yola çık"))
         val intent = generateSequence { shadowOf(backend.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("geo", intent.data!!.scheme)
     }
@@ -92,10 +88,10 @@ class OrderActionsTest {
     @Test
     fun releaseFromTheMenuPutsTheOrderBackToWaiting() {
         openOrder(ALI, "Dükkân")
-        waitFor("Yola çık")
+        compose.waitForText("Yola çık")
         toolbarButton(1).performClick()
         tap("Siparişi bırak")
-        waitFor("Üstüme al")
+        compose.waitForText("Üstüme al")
         assertTrue(backend.post("orders/o4/claim", phone = AYSE).contains("claimed"))
     }
 
@@ -103,13 +99,13 @@ class OrderActionsTest {
     @Test
     fun failedClaimShowsTheServersErrorInTheDialog() {
         openOrder(AYSE, "Burger Durağı")
-        waitFor("Üstüme al")
+        compose.waitForText("Üstüme al")
         val claim = compose.onNodeWithText("Üstüme al").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
         backend.post("orders/o1/claim", phone = ALI)
         claim()
-        waitFor("Bir sorun oluştu")
-        waitFor("Bu sipariş artık beklemede değil.")
+        compose.waitForText("Bir sorun oluştu")
+        compose.waitForText("Bu sipariş artık beklemede değil.")
         tap("Tamam")
-        compose.waitUntil(10_000) { !shows("Bir sorun oluştu") }
+        compose.waitUntil(10_000) { !compose.shows("Bir sorun oluştu") }
     }
 }

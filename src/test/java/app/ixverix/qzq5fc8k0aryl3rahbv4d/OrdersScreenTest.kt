@@ -28,24 +28,20 @@ class OrdersScreenTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
-
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun openOrdersTab(phone: String) {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(phone)
         compose.launchApp(phone)
-        waitFor("Siparişler")
+        compose.waitForText("Siparişler")
         compose.onNodeWithText("Siparişler").performClick()
     }
 
     @Test
     fun ordersAreGroupedMineThenWaitingThenOtherCouriers() {
         openOrdersTab(ALI)
-        waitFor("Diğer kuryelerde")
+        compose.waitForText("Diğer kuryelerde")
         val tops = listOf("Üzerimdeki", "Pideci Mustafa", "Bekleyen", "Burger Durağı", "Diğer kuryelerde").map(::top)
         assertEquals(tops.sorted(), tops)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Köfteci Ramiz"))
@@ -56,11 +52,11 @@ class OrdersScreenTest {
     fun platformChipsNarrowTheListAndShowTheEmptyState() {
         listOf("claim", "depart", "deliver").forEach { backend.post("orders/o3/$it", phone = AYSE) }
         openOrdersTab(ALI)
-        waitFor("Burger Durağı")
+        compose.waitForText("Burger Durağı")
         compose.onAllNodesWithText("Yemeksepeti").onFirst().performClick()
-        compose.waitUntil(10_000) { !shows("Burger Durağı") }
-        assertTrue(shows("Lahmacun Evi") && shows("Köfteci Ramiz") && !shows("Pideci Mustafa"))
+        compose.waitUntil(10_000) { !compose.shows("Burger Durağı") }
+        assertTrue(compose.shows("Lahmacun Evi") && compose.shows("Köfteci Ramiz") && !compose.shows("Pideci Mustafa"))
         compose.onAllNodesWithText("Migros").onFirst().performClick()
-        waitFor("Migros Yemek için açık sipariş yok.")
+        compose.waitForText("Migros Yemek için açık sipariş yok.")
     }
 }

@@ -2,7 +2,6 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -28,18 +27,14 @@ class ProfileSheetTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openProfile() {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS)
         backend.signIn(ALI)
         compose.launchApp(ALI)
         compose.onNodeWithText("Paketlerim").performClick()
-        waitForText("Profil")
+        compose.waitForText("Profil")
         compose.onNodeWithText("Profil").performClick()
-        waitForText("Ali Kaya")
+        compose.waitForText("Ali Kaya")
     }
 
     /** The sheet's switches in order: 0 open maps on depart, 1 shop line. */
@@ -65,7 +60,7 @@ class ProfileSheetTest {
         switch(1).performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("1111")
         compose.onNodeWithText("Doğrula").performClick()
-        waitForText("Şifre hatalı.")
+        compose.waitForText("Şifre hatalı.")
         compose.onNode(hasSetTextAction()).performTextReplacement("4321")
         compose.onNodeWithText("Doğrula").performClick()
         compose.waitUntil(10_000) { Session.shopLine(backend.app) }
@@ -75,7 +70,7 @@ class ProfileSheetTest {
     fun logoutReturnsToLogin() {
         openProfile()
         compose.onNodeWithText("Çıkış yap").performClick()
-        waitForText("Giriş yap")
+        compose.waitForText("Giriş yap")
         assertNull(Session.token(backend.app))
     }
 
@@ -84,7 +79,7 @@ class ProfileSheetTest {
         openProfile()
         compose.onNodeWithText("Hesabı sil").performClick()
         compose.onNodeWithText("Sil").performClick()
-        waitForText("Giriş yap")
+        compose.waitForText("Giriş yap")
         val reply = backend.post("auth/login", """{"phone":"$ALI","password":"1234"}""")
         assertTrue(reply, reply.contains("\"error\""))
     }

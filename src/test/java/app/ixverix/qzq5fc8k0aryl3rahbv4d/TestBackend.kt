@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -85,6 +86,12 @@ fun ActivityScenario<MainActivity>.mapViews(): List<MapView> {
     onActivity { maps = find(it.window.decorView) }
     return maps
 }
+
+/** Whether a node on screen shows [text]. */
+fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until a node on screen shows [text]. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { shows(text) }
 
 /**
  * Launches the app; signed in as ALI, whose on-the-way order has a route, it waits until the map
