@@ -62,15 +62,17 @@ class OrderActionsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Üzerimde")).fetchSemanticsNodes().size == 2 }
     }
 
-    /** The prompt's confirmation departs the order it was asked for, though another Cash order of mine is claimed too. */
+    /** The prompt's confirmation departs the order whose detail is open, though another Cash order of mine (o1) is claimed before it. */
     @Test
     fun cashDepartAsksThePromptThenDepartsAndDelivers() {
+        backend.post("orders/o1/claim", phone = ALI)
         openOrder(ALI, "Dükkân")
         tap("Yola çık")
         compose.waitForText("Para üstü aldın mı?")
         tap("Evet, yola çık")
         tap("Teslim ettim")
         compose.waitUntil(10_000) { !compose.shows("Teslim ettim") && !compose.shows("Yola çık") }
+        assertTrue(backend.post("orders/o1/release", phone = ALI).contains("\"waiting\""))
     }
 
     @Test

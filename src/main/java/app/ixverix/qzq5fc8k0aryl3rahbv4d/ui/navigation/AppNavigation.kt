@@ -300,7 +300,8 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     departKind = null
-                    val order = (listOfNotNull(store.focusOrder(courierID)) + store.myActiveOrders(courierID))
+                    val opened = openOrderID?.let(store::order)?.takeIf { it.isMine(courierID) }
+                    val order = (listOfNotNull(opened, store.focusOrder(courierID)) + store.myActiveOrders(courierID))
                         .firstOrNull { it.orderStatus == OrderStatus.claimed && it.paymentKind == kind }
                     if (order != null) {
                         store.perform(OrderStore.Action.depart, order) { ok ->
