@@ -1,8 +1,12 @@
 /*
  * Stand-in for the shop's backend server and the OSRM route server, used by the tests and the app's
- * start. It serves the API of PROJECT.md on 127.0.0.1 with the JDK's HttpServer, keeps every courier,
- * token and order in memory (seeded from /seed.json on the class path) and computes each answer from
- * that state and the request.
+ * start. On 127.0.0.1, with the JDK's HttpServer, it serves the calls that the app makes: Session's
+ * auth/login, auth/me, auth/logout and account deletion (auth/me, sent as POST); OrderStore's
+ * orders, orders/{id}/{claim,release,depart,deliver}, orders/handoff and orders/handoff/accept;
+ * ShopCallReceiver's shop-call; LocationTracker's location; the profile sheet's shop-line/verify;
+ * HistoryScreen's history and history/day; RouteMapView's route/v1/driving; and panel/orders, where
+ * the shop's panel adds a waiting order. It keeps every courier, token and order in memory (seeded
+ * from /seed.json on the class path) and computes each answer from that state and the request.
  */
 package stubs.backend
 
