@@ -1,6 +1,6 @@
 /*
  * Job 7 through MainActivity: the Paketlerim tab's count, door cash/card summary, one-tap depart
- * and deliver of the active orders and the delivered list's times.
+ * and deliver of the active orders (the prompt departs the tapped row) and the delivered list's times.
  */
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components.formatTime
 import org.junit.Assert.assertTrue
@@ -52,5 +53,22 @@ class PackagesScreenTest {
         assertTrue(count("400,00 TL") == 1 && count("2 paket") == 1 && count("1 paket") == 1)
         val after = System.currentTimeMillis()
         assertTrue(count(formatTime(before)) + count(formatTime(after)) >= 1)
+    }
+
+    /** With o1 and o4 both claimed Cash, the prompt departs the tapped second row (o4), and o1 stays claimed. */
+    @Test
+    fun promptDepartsTheTappedRow() {
+        backend.post("orders/o1/claim", phone = ALI)
+        backend.grant(Manifest.permission.POST_NOTIFICATIONS)
+        backend.signIn(ALI)
+        compose.launchApp(ALI)
+        waitFor("Paketlerim")
+        compose.onNodeWithText("Paketlerim").performClick()
+        waitFor("Yola çık", times = 2)
+        compose.onAllNodesWithText("Yola çık")[1].performScrollTo().performClick()
+        waitFor("Para üstü aldın mı?")
+        compose.onNodeWithText("Evet, yola çık").performClick()
+        waitFor("Teslim ettim", times = 2)
+        assertTrue(backend.post("orders/o1/release", phone = ALI).contains("\"waiting\""))
     }
 }

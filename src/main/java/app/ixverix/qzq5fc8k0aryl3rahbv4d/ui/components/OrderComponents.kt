@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.dp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Order
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStatus
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStore
-import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.PaymentKind
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.nav.Navigator
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.OutlineButton
@@ -110,7 +109,7 @@ fun InfoRow(icon: ImageVector, text: String) {
  * says so. While the store is busy with the order the button is off and shows a spinner.
  */
 @Composable
-fun OrderActionPanel(order: Order, store: OrderStore, onDepartPrompt: (PaymentKind) -> Unit) {
+fun OrderActionPanel(order: Order, store: OrderStore, onDepartPrompt: (Order) -> Unit) {
     val ctx = LocalContext.current
     val mine = order.isMine(Session.courierID(ctx))
     val action = when {
@@ -124,7 +123,7 @@ fun OrderActionPanel(order: Order, store: OrderStore, onDepartPrompt: (PaymentKi
         PrimaryButton(
             onClick = {
                 if (action == OrderStore.Action.depart && order.paymentKind.departPrompt != null) {
-                    onDepartPrompt(order.paymentKind)
+                    onDepartPrompt(order)
                 } else {
                     store.perform(action, order) { ok ->
                         if (ok && action == OrderStore.Action.depart && Session.openMapsOnDepart(ctx)) Navigator.open(ctx, order)

@@ -51,7 +51,6 @@ import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.NotificationTap
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Order
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStatus
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStore
-import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.PaymentKind
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.location.LocationTracker
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.nav.Navigator
@@ -184,7 +183,7 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
     var handoffOrderID by remember { mutableStateOf<String?>(null) }
     var showHistory by remember { mutableStateOf(false) }
     var showProfile by remember { mutableStateOf(false) }
-    var departKind by remember { mutableStateOf<PaymentKind?>(null) }
+    var departOrder by remember { mutableStateOf<Order?>(null) }
     var addressOrder by remember { mutableStateOf<Order?>(null) }
 
     // A tapped notification: a waiting order is announced, any other opens.
@@ -250,14 +249,14 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
                     opened, store, tracker, courierID,
                     onBack = { openOrderID = null },
                     onOpenHandoff = { handoffOrderID = opened; showHandoff = true },
-                    onDepartPrompt = { departKind = it },
+                    onDepartPrompt = { departOrder = it },
                     onShowAddress = { addressOrder = it },
                 )
                 tab != 2 && shiftMessage != null -> ShiftGateScreen(shiftMessage)
                 tab == 0 -> MapHomeScreen(
                     store, tracker, courierID,
                     onOpenOrder = { openOrderID = it },
-                    onDepartPrompt = { departKind = it },
+                    onDepartPrompt = { departOrder = it },
                     onShowAddress = { addressOrder = it },
                 )
                 tab == 1 -> OrdersScreen(store, tracker, courierID, onOpenOrder = { openOrderID = it })
@@ -268,7 +267,7 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
                     onOpenHandoff = { handoffOrderID = null; showHandoff = true },
                     onOpenAbout = {},
                     onOpenOrder = { openOrderID = it },
-                    onDepartPrompt = { departKind = it },
+                    onDepartPrompt = { departOrder = it },
                 )
             }
         }
@@ -292,25 +291,20 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
         )
     }
 
-    departKind?.let { kind ->
+    departOrder?.let { order ->
         AlertDialog(
-            onDismissRequest = { departKind = null },
-            title = { Text(kind.title, fontWeight = FontWeight.Bold) },
-            text = { Text(kind.departPrompt ?: "") },
+            onDismissRequest = { departOrder = null },
+            title = { Text(order.paymentKind.title, fontWeight = FontWeight.Bold) },
+            text = { Text(order.paymentKind.departPrompt ?: "") },
             confirmButton = {
                 TextButton(onClick = {
-                    departKind = null
-                    val opened = openOrderID?.let(store::order)?.takeIf { it.isMine(courierID) }
-                    val order = (listOfNotNull(opened, store.focusOrder(courierID)) + store.myActiveOrders(courierID))
-                        .firstOrNull { it.orderStatus == OrderStatus.claimed && it.paymentKind == kind }
-                    if (order != null) {
-                        store.perform(OrderStore.Action.depart, order) { ok ->
-                            if (ok && Session.openMapsOnDepart(context)) Navigator.open(context, order)
-                        }
+                    departOrder = null
+                    store.perform(OrderStore.Action.depart, order) { ok ->
+                        if (ok && Session.openMapsOnDepart(context)) Navigator.open(context, order)
                     }
                 }) { Text("Evet, yola çık") }
             },
-            dismissButton = { TextButton(onClick = { departKind = null }) { Text("Vazgeç") } },
+            dismissButton = { TextButton(onClick = { departOrder = null }) { Text("Vazgeç") } },
         )
     }
 

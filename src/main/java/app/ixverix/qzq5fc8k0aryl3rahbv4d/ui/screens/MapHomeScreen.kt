@@ -48,7 +48,6 @@ import androidx.compose.ui.unit.dp
 
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Order
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStore
-import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.PaymentKind
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.location.LocationTracker
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components.AddressNavButton
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components.OrderActionPanel
@@ -65,7 +64,7 @@ fun MapHomeScreen(
     tracker: LocationTracker,
     courierID: String,
     onOpenOrder: (String) -> Unit,
-    onDepartPrompt: (PaymentKind) -> Unit,
+    onDepartPrompt: (Order) -> Unit,
     onShowAddress: (Order) -> Unit,
 ) {
     // The focus order is looked up once per composition, and both the map and the card branch read
@@ -127,7 +126,7 @@ private fun ActiveOrderCard(
     store: OrderStore,
     courierID: String,
     onOpenOrder: (String) -> Unit,
-    onDepartPrompt: (PaymentKind) -> Unit,
+    onDepartPrompt: (Order) -> Unit,
     onShowAddress: (Order) -> Unit,
 ) {
     // Shadow and background use the same 20dp rounded shape so the shadow follows the card

@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.sp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Order
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStatus
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.OrderStore
-import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.PaymentKind
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.location.LocationTracker
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.nav.Navigator
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components.InfoRow
@@ -79,7 +78,7 @@ fun OrderDetailScreen(
     courierID: String,
     onBack: () -> Unit,
     onOpenHandoff: () -> Unit,
-    onDepartPrompt: (PaymentKind) -> Unit,
+    onDepartPrompt: (Order) -> Unit,
     onShowAddress: (Order) -> Unit
 ) {
     // The composition's Android context is captured here because Navigator.open needs it from

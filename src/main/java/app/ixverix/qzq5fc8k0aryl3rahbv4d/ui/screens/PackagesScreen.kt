@@ -76,7 +76,7 @@ fun PackagesScreen(
     onOpenHandoff: () -> Unit,
     onOpenAbout: () -> Unit,
     onOpenOrder: (String) -> Unit,
-    onDepartPrompt: (PaymentKind) -> Unit,
+    onDepartPrompt: (Order) -> Unit,
 ) {
     val ctx = LocalContext.current
     val delivered = store.myDeliveredToday(courierID)
@@ -366,7 +366,7 @@ fun PackagesScreen(
  * onOpenOrder, and the pill on the right advances its status. The pill shows deliver in amber when
  * the order is on the way, and depart in green for any other status. It is disabled while the
  * store lists the order ID in busyOrderIDs. A depart for a payment kind that has a departPrompt is
- * routed to onDepartPrompt with that kind and nothing is performed here. Otherwise store.perform
+ * routed to onDepartPrompt with the order and nothing is performed here. Otherwise store.perform
  * runs the action, and its callback opens navigation only after a successful depart and only when
  * Session.openMapsOnDepart allows it.
  */
@@ -375,7 +375,7 @@ private fun ActivePackageRow(
     order: Order,
     store: OrderStore,
     onOpenOrder: (String) -> Unit,
-    onDepartPrompt: (PaymentKind) -> Unit,
+    onDepartPrompt: (Order) -> Unit,
 ) {
     val ctx = LocalContext.current
     Row(
@@ -422,7 +422,7 @@ private fun ActivePackageRow(
                     // Payment kinds with a depart prompt are handed to the caller
                     // to confirm before departing.
                     if (action == OrderStore.Action.depart && order.paymentKind.departPrompt != null) {
-                        onDepartPrompt(order.paymentKind)
+                        onDepartPrompt(order)
                     } else {
                         // A deliver action never opens maps, and neither does a failed depart,
                         // because the callback tests ok and the action before reading the session
