@@ -1,6 +1,7 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.Manifest
+import android.location.LocationManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 9: the profile sheet opened from Paketlerim → Profil. */
@@ -66,12 +68,17 @@ class ProfileSheetTest {
         compose.waitUntil(10_000) { Session.shopLine(backend.app) }
     }
 
+    /** Signing out also ends the signed-in screen's GPS updates. */
     @Test
     fun logoutReturnsToLogin() {
+        backend.grant(Manifest.permission.ACCESS_FINE_LOCATION)
         openProfile()
+        val requests = { shadowOf(backend.app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER) }
+        assertTrue(requests().isNotEmpty())
         compose.onNodeWithText("Çıkış yap").performClick()
         compose.waitForText("Giriş yap")
         assertNull(Session.token(backend.app))
+        assertTrue(requests().isEmpty())
     }
 
     @Test

@@ -129,6 +129,11 @@ class LocationTracker(private val context: Context) {
         }
     }
 
+    /** Konum güncellemelerini bırakır; takipçiyi tutan ekran yok olunca çağrılır. */
+    fun stopUpdates() {
+        client.removeLocationUpdates(callback)
+    }
+
     /** Bir siparişin alınma veya teslim noktası için konum güncellemeyi başlat. */
     fun track(orderID: String, lat: Double, lng: Double) {
         val coords = lat to lng

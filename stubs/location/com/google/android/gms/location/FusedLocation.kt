@@ -61,4 +61,9 @@ class FusedLocationProviderClient(context: Context) {
         }
         return Tasks.forResult(null)
     }
+
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void?> {
+        listeners.remove(callback)?.let { manager.removeUpdates(it) }
+        return Tasks.forResult(null)
+    }
 }

@@ -112,6 +112,8 @@ private fun SignedInApp(onSignedOut: () -> Unit) {
             }
         }
     }
+    // The tracker goes with this screen (sign-out or the activity's end), so its GPS updates go too.
+    DisposableEffect(tracker) { onDispose { tracker.stopUpdates() } }
     val courierID = Session.courierID(context)
     val courierName = Session.prefs(context).getString(Session.KEY_NAME, "") ?: ""
 
