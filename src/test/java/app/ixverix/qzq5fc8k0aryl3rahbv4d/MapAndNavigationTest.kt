@@ -7,6 +7,9 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -41,10 +44,13 @@ class MapAndNavigationTest {
     private fun findMap(view: View): MapView? = view as? MapView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findMap(group.getChildAt(it)) } }
 
-    /** ALI's focus is o5 on the way: card with status, address and deliver; pin at the customer; route drawn. */
+    /**
+     * ALI's focus is o5 on the way: card with status, address and deliver; pin at the customer; route
+     * drawn. A courier fix redraws the route from him but keeps the zoom he chose.
+     */
     @Test
     fun mapHomeShowsTheActiveOrderPinnedAtTheCustomerWithItsRoute() {
-        backend.grant(Manifest.permission.POST_NOTIFICATIONS)
+        backend.grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
         backend.signIn(ALI)
         lateinit var map: MapView
         ActivityScenario.launch(MainActivity::class.java).onActivity { map = findMap(it.window.decorView)!! }
@@ -54,6 +60,13 @@ class MapAndNavigationTest {
         compose.waitUntil(10_000) { map.overlays.any { it is Polyline && it.id == "route" } }
         val pin = map.overlays.filterIsInstance<Marker>().single { it.id == "o5" }.position
         assertEquals(41.0050 to 29.0440, pin.latitude to pin.longitude)
+        map.controller.setZoom(12.0)
+        shadowOf(backend.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.99; longitude = 29.03; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        compose.waitUntil(10_000) { compose.waitForIdle(); map.overlays.any { it is Polyline && it.id == "route" && it.actualPoints.first().latitude == 40.99 } }
+        assertEquals(12.0, map.zoomLevelDouble, 0.01)
     }
 
     @Test

@@ -5,8 +5,8 @@
  * own overlays by id: "me" for the courier, the order id for each pin, and "route" for the
  * polyline. The pin effect clears every Marker and then re-adds the courier marker, so the courier
  * and pin effects can run in either order. The route effect asks the OSRM server for a route off
- * the main thread, then either frames the route or pans to the contact; pinBitmap draws the round
- * icons for both kinds of marker.
+ * the main thread, then, for a newly focused order, either frames the route or pans to the
+ * contact; pinBitmap draws the round icons for both kinds of marker.
  */
 package app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.components
 
@@ -81,6 +81,8 @@ fun RouteMapView(
     // Kept across recompositions, so only the first courier fix moves the camera; later fixes just
     // move the marker and leave the user's panning alone.
     var hasCentered by remember { mutableStateOf(false) }
+    // The focused order the camera was last framed on; the route effect frames only a new one.
+    var framedID by remember { mutableStateOf<String?>(null) }
 
     // Detaches the map once the composable leaves the composition.
     DisposableEffect(Unit) { onDispose { mapView.onDetach() } }
@@ -183,12 +185,15 @@ fun RouteMapView(
                 outlinePaint.strokeCap = Paint.Cap.ROUND
             }
         }
-        // Fit the route; without one, centre on the contact.
-        if (!route.isNullOrEmpty()) {
+        // Fit the route; without one, centre on the contact. Only a newly focused order is framed,
+        // so later fixes redraw the route and leave the user's panning alone.
+        val firstFrame = framedID != focus.id
+        framedID = focus.id
+        if (firstFrame && !route.isNullOrEmpty()) {
             // Scaling the box by 1.4 leaves a margin so the ends of the route aren't at the screen
             // edge.
             mapView.zoomToBoundingBox(BoundingBox.fromGeoPoints(route).increaseByScale(1.4f), false)
-        } else {
+        } else if (firstFrame) {
             mapView.controller.animateTo(GeoPoint(contact.first, contact.second))
         }
         mapView.postInvalidate()
