@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.PaymentKind
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,7 @@ class OrderActionsTest {
         assertTrue(backend.post("orders/o1/release", phone = ALI).contains("\"waiting\""))
     }
 
+    /** An Online order departs with no prompt and opens navigation; so would one whose payment text says online card. */
     @Test
     fun onlineDepartSkipsThePromptAndOpensNavigation() {
         backend.post("orders/o3/claim", phone = AYSE)
@@ -85,6 +87,7 @@ class OrderActionsTest {
         assertFalse(compose.shows("Evet, yola çık"))
         val intent = generateSequence { shadowOf(backend.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("geo", intent.data!!.scheme)
+        assertEquals(PaymentKind.Online, PaymentKind.from(null, "Online Kredi Kartı"))
     }
 
     @Test

@@ -18,10 +18,11 @@ enum class PaymentKind(val title: String, val departPrompt: String?) {
             }
             val lower = payment.lowercase()
             // Branch order matters: "Kredi Kartı" lowercases to "kredi kartı", which contains
-            // "kart", so it becomes Card before the Online check is reached.
+            // "kart", so it becomes Card before the Online check is reached; a text that says
+            // "online" ("Online Kredi Kartı") is prepaid and stays Online.
             return when {
                 "nakit" in lower || "cash" in lower -> Cash
-                "kart" in lower || "card" in lower || "pos" in lower -> Card
+                ("kart" in lower || "card" in lower || "pos" in lower) && "online" !in lower -> Card
                 "online" in lower || "kredi" in lower -> Online
                 else -> Other
             }
