@@ -71,6 +71,7 @@ import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.plainField
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.popIn
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.rememberPopIn
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -87,7 +88,7 @@ fun LoginScreen(onSignedIn: () -> Unit) {
     var password by rememberSaveable { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
-    // shake holds the card's horizontal offset in pixels and rests at 0; enter drives the whole
+    // shake holds the card's horizontal offset in dp and rests at 0; enter drives the whole
     // form from hidden (0) to shown (1).
     val shake = remember { Animatable(0f) }
     val enter = remember { Animatable(0f) }
@@ -118,6 +119,8 @@ fun LoginScreen(onSignedIn: () -> Unit) {
                 busy = false
                 onSignedIn()
             } catch (e: Exception) {
+                // A screen that left mid-request cancels it; that is no failed sign-in.
+                if (e is CancellationException) throw e
                 // When the exception carries no message, a fixed fallback text is shown instead of
                 // an empty row.
                 error = e.message ?: "Giriş yapılamadı."
@@ -181,8 +184,8 @@ fun LoginScreen(onSignedIn: () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Theme.surface, RoundedCornerShape(20.dp))
-                .offset { IntOffset(shake.value.toInt(), 0) },
+                .offset { IntOffset(shake.value.dp.roundToPx(), 0) }
+                .background(Theme.surface, RoundedCornerShape(20.dp)),
         ) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Phone, null, Modifier.size(22.dp), tint = Theme.green)
