@@ -258,7 +258,7 @@ fun PackagesScreen(
         }
 
         // Hourly chart
-        val hours = remember(delivered.size) { hourBuckets(delivered) }
+        val hours = remember(delivered.size, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) { hourBuckets(delivered) }
         // The chart is always drawn, even with no deliveries, because hourBuckets always returns a
         // non-empty range of hours.
         Card {
