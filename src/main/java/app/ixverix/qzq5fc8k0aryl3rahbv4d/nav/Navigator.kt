@@ -28,13 +28,13 @@ object Navigator {
 
     fun open(context: Context, order: Order) {
         val app = Session.navApp(context)
-        // Prefer coordinates when available, else the address.
-        val dest = order.customerCoordinate?.let { (lat, lon) -> "$lat,$lon" } ?: order.address
+        // Prefer coordinates when available, else the address, encoded so a '#' or '&' stays in it.
+        val dest = order.customerCoordinate?.let { (lat, lon) -> "$lat,$lon" } ?: Uri.encode(order.address)
 
         val ok = try {
             when (app) {
                 // With coordinate (55.75, 37.61) the URI becomes
-                // google.navigation:q=55.75,37.61&mode=driving; without one, the raw address is
+                // google.navigation:q=55.75,37.61&mode=driving; without one, the encoded address is
                 // used as q.
                 NavApp.Google -> open(context, "com.google.android.apps.maps", "google.navigation:q=$dest&mode=driving")
                 NavApp.Yandex -> {
@@ -72,7 +72,7 @@ object Navigator {
     }
 
     private fun geoFallback(context: Context, order: Order): Boolean {
-        val dest = order.customerCoordinate?.let { (lat, lon) -> "$lat,$lon" } ?: order.address
+        val dest = order.customerCoordinate?.let { (lat, lon) -> "$lat,$lon" } ?: Uri.encode(order.address)
         return try {
             context.startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$dest"))
