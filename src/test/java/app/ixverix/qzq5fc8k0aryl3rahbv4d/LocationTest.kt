@@ -9,9 +9,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -42,14 +39,6 @@ class LocationTest {
         texts.map { hasText(it, substring = true) }.reduce { a, b -> a and b }
     ).fetchSemanticsNodes().isNotEmpty()
 
-    private fun feedFix(lat: Double, lng: Double) {
-        val manager = backend.app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
     /** Signs in as ALI (o5 on the way) and opens the orders tab once the map has drawn o5's route. */
     private fun launchAliOnOrdersTab(): ActivityScenario<MainActivity> {
         backend.grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -65,7 +54,7 @@ class LocationTest {
     fun fixShowsDistancesAndIsReportedToBackend() {
         launchAliOnOrdersTab()
         assertTrue(hasNode("Burger Durağı", "– km"))
-        feedFix(40.9900, 29.0300)
+        backend.feedFix(40.9900, 29.0300)
         compose.waitUntil(10_000) { hasNode("Burger Durağı", "1,1 km") }
         compose.waitUntil(10_000) { backend.stub.locations["c1"] == 40.9900 to 29.0300 }
     }
@@ -73,7 +62,7 @@ class LocationTest {
     @Test
     fun fixNearOnTheWayCustomerPostsArrival() {
         launchAliOnOrdersTab()
-        feedFix(41.0060, 29.0440)
+        backend.feedFix(41.0060, 29.0440)
         val notifications = shadowOf(backend.app.getSystemService(NotificationManager::class.java))
         idleUntil {
             notifications.allNotifications.any { it.extras.getString(NotificationCompat.EXTRA_TITLE) == "Adrese vardın" }

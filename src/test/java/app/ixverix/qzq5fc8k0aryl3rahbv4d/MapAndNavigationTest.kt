@@ -7,9 +7,6 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -61,10 +58,7 @@ class MapAndNavigationTest {
         val pin = map.overlays.filterIsInstance<Marker>().single { it.id == "o5" }.position
         assertEquals(41.0050 to 29.0440, pin.latitude to pin.longitude)
         map.controller.setZoom(12.0)
-        shadowOf(backend.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.99; longitude = 29.03; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        backend.feedFix(40.99, 29.03)
         compose.waitUntil(10_000) { compose.waitForIdle(); map.overlays.any { it is Polyline && it.id == "route" && it.actualPoints.first().latitude == 40.99 } }
         assertEquals(12.0, map.zoomLevelDouble, 0.01)
     }

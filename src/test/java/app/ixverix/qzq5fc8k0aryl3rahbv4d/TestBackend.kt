@@ -5,7 +5,10 @@
 package app.ixverix.qzq5fc8k0aryl3rahbv4d
 
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -49,6 +52,15 @@ class TestBackend : ExternalResource() {
     fun signIn(phone: String) = runBlocking { Session.login(app, phone, "1234") }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Hands the device a GPS fix at [lat], [lng], as a moving courier's phone would. */
+    fun feedFix(lat: Double, lng: Double) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
 
     /** POSTs [body] to [path] as the courier with [phone] (none: the shop's panel); returns the reply. */
     fun post(path: String, body: String = "{}", phone: String? = null): String {

@@ -4,7 +4,7 @@
  * and which card is shown. An animated switch moves between the active-order card and the
  * waiting-orders card. Both cards read the same `OrderStore` and `LocationTracker` that were
  * passed in. Every user action leaves through the callback parameters, which open an order by id,
- * prompt departure with a payment kind, or show an address. The screen keeps no state of its own
+ * prompt departure with the order, or show an address. The screen keeps no state of its own
  * and redraws from whatever the store and tracker expose on each recomposition.
  */
 package app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.screens
