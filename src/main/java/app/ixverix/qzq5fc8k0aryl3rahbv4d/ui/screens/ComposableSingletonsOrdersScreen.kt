@@ -9,6 +9,7 @@ package app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -16,41 +17,41 @@ import androidx.compose.ui.unit.dp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.SectionLabel
 
 internal object ComposableSingletonsOrdersScreen {
-    val `lambda-1`: @Composable () -> Unit = @Composable {
-      androidx.compose.material3.Text(text = "Tümü")
+    val allChipLabel: @Composable () -> Unit = @Composable {
+      Text(text = "Tümü")
     }
 
-    val `lambda-2`: @Composable () -> Unit = @Composable {
-      androidx.compose.material3.Text(text = "Trendyol Go")
+    val trendyolChipLabel: @Composable () -> Unit = @Composable {
+      Text(text = "Trendyol Go")
     }
 
-    val `lambda-3`: @Composable () -> Unit = @Composable {
-      androidx.compose.material3.Text(text = "Yemeksepeti")
+    val yemeksepetiChipLabel: @Composable () -> Unit = @Composable {
+      Text(text = "Yemeksepeti")
     }
 
-    val `lambda-4`: @Composable () -> Unit = @Composable {
-      androidx.compose.material3.Text(text = "Migros")
+    val migrosChipLabel: @Composable () -> Unit = @Composable {
+      Text(text = "Migros")
     }
 
     /**
-     * This header gets 8.dp of top padding, while lambda-6 and lambda-7 get 12.dp, so it sits
-     * closer to whatever comes above it.
+     * This header gets 8.dp of top padding, while waitingHeader and othersHeader get 12.dp, so it
+     * sits closer to whatever comes above it.
      */
-    val `lambda-5`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val mineHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       SectionLabel(
         text = "Üzerimdeki",
         modifier = Modifier.padding(start = 20.dp, top = 8.dp, bottom = 4.dp),
       )
     }
 
-    val `lambda-6`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val waitingHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       SectionLabel(
         text = "Bekleyen",
         modifier = Modifier.padding(start = 20.dp, top = 12.dp, bottom = 4.dp),
       )
     }
 
-    val `lambda-7`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val othersHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       SectionLabel(
         text = "Diğer kuryelerde",
         modifier = Modifier.padding(start = 20.dp, top = 12.dp, bottom = 4.dp),

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.ui.theme.Theme
 
 internal object ComposableSingletonsPackagesScreen {
-    val `lambda-1`: @Composable ColumnScope.() -> Unit = @Composable {
+    val noActiveOrdersMessage: @Composable ColumnScope.() -> Unit = @Composable {
       Text(
         text = "Siparişler sekmesinden bir siparişi üstüne alabilirsin.",
         modifier = Modifier.padding(16.dp),
@@ -26,10 +26,10 @@ internal object ComposableSingletonsPackagesScreen {
     }
 
     /**
-     * Styled exactly like lambda-1, so a change to the padding, colour or style of one should be
-     * copied to the other to keep them matching.
+     * Styled exactly like noActiveOrdersMessage, so a change to the padding, colour or style of one
+     * should be copied to the other to keep them matching.
      */
-    val `lambda-2`: @Composable ColumnScope.() -> Unit = @Composable {
+    val noDeliveriesTodayMessage: @Composable ColumnScope.() -> Unit = @Composable {
       Text(
         text = "Bugün henüz teslim edilen paket yok.",
         modifier = Modifier.padding(16.dp),

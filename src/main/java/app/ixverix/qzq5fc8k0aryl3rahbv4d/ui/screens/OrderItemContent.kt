@@ -34,7 +34,7 @@ class OrderItemContent(
         val modifier = with(scope) { Modifier.animateItem() }
         // Keyed on the callback and the order, so one action instance is reused until either of
         // them changes.
-        val matchedOut = remember(onOpenOrder, order) {
+        val onClick = remember(onOpenOrder, order) {
             OpenOrderAction(onOpenOrder, order)
         }
         OrderRow(
@@ -42,7 +42,7 @@ class OrderItemContent(
             courierId = courierId,
             distanceText = distance,
             modifier = modifier,
-            onClick = matchedOut,
+            onClick = onClick,
         )
         HorizontalDivider(
             modifier = Modifier.padding(start = 16.dp),

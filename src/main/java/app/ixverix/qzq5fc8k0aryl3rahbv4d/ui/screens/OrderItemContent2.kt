@@ -36,7 +36,7 @@ class OrderItemContent2(
         val modifier = with(scope) { Modifier.animateItem() }
         // Remembering the action keeps onClick the same instance across recompositions unless
         // onOpenOrder or order changes.
-        val matchedOut = remember(onOpenOrder, order) {
+        val onClick = remember(onOpenOrder, order) {
             OpenOrderAction2(onOpenOrder, order)
         }
         OrderRow(
@@ -44,7 +44,7 @@ class OrderItemContent2(
             courierId = courierId,
             distanceText = distance,
             modifier = modifier,
-            onClick = matchedOut,
+            onClick = onClick,
         )
         HorizontalDivider(
             modifier = Modifier.padding(

@@ -35,7 +35,7 @@ class OrderItemContent3(
         val modifier = with(scope) { Modifier.animateItem() }
         // The action is rebuilt only when the callback or the order changes between
         // recompositions.
-        val matchedOut = remember(onOpenOrder, order) {
+        val onClick = remember(onOpenOrder, order) {
             OpenOrderAction3(onOpenOrder, order)
         }
         OrderRow(
@@ -43,7 +43,7 @@ class OrderItemContent3(
             courierId = courierId,
             distanceText = distance,
             modifier = modifier,
-            onClick = matchedOut,
+            onClick = onClick,
         )
         HorizontalDivider(
             modifier = Modifier.padding(start = 16.dp),

@@ -134,7 +134,7 @@ fun OrdersScreen(
             // emitted only when its group has at least one order.
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 if (mine.isNotEmpty()) {
-                    item(content = ComposableSingletonsOrdersScreen.`lambda-5`)
+                    item(content = ComposableSingletonsOrdersScreen.mineHeader)
                     // Keying by order id keeps each row's state attached to the same order as the
                     // list reorders or shrinks.
                     items(mine.size, key = { mine[it].id }) {
@@ -142,13 +142,13 @@ fun OrdersScreen(
                     }
                 }
                 if (waiting.isNotEmpty()) {
-                    item(content = ComposableSingletonsOrdersScreen.`lambda-6`)
+                    item(content = ComposableSingletonsOrdersScreen.waitingHeader)
                     items(waiting.size, key = { waiting[it].id }) {
                         OrderItemContent2(waiting, courierID, tracker, onOpenOrder).invoke(this, it)
                     }
                 }
                 if (others.isNotEmpty()) {
-                    item(content = ComposableSingletonsOrdersScreen.`lambda-7`)
+                    item(content = ComposableSingletonsOrdersScreen.othersHeader)
                     items(others.size, key = { others[it].id }) {
                         OrderItemContent3(others, courierID, tracker, onOpenOrder).invoke(this, it)
                     }
