@@ -59,7 +59,6 @@ class Api(@PublishedApi internal val context: Context) {
                     contentType(ContentType.Application.Json)
                     setBody(body.toString())
                 }
-                this.method = HttpMethod.Post
             }
             HttpStatement(request, client).execute()
         }

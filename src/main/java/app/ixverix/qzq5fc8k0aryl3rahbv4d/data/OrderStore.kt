@@ -284,8 +284,7 @@ class OrderStore(private val context: Context, private val scope: CoroutineScope
             }
             throw BackendError(response.status.value, error)
         }
-        val resp = appJson.decodeFromString(HandoffResponse.serializer(), text)
-        return resp.token
+        return appJson.decodeFromString(HandoffResponse.serializer(), text).token
     }
 
     /** Girilen anahtarla siparişi devralır; ardından listeyi yeniler. */

@@ -86,7 +86,7 @@ class ShopCallReceiver : BroadcastReceiver() {
                 val api = Api(context)
                 val path = "shop-call"
                 val body = jsonBody("number" to number, "ended" to ended)
-                val endpoint = Backend.baseURL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+                val endpoint = Backend.baseURL + "/" + path
                 val token = Session.token(api.context)
                 val builder = HttpRequestBuilder().apply {
                     method = HttpMethod.Post
@@ -128,12 +128,11 @@ class ShopCallReceiver : BroadcastReceiver() {
         /** Rakamları ayıklar; +90 ya da 0 önekini atıp yerel on haneye indirir. */
         fun normalize(raw: String): String {
             val digits = buildString { for (c in raw) if (c.isDigit()) append(c) }
-            val core = when {
+            return when {
                 digits.length == 12 && digits.startsWith("90") -> digits.substring(2)
                 digits.length == 11 && digits.startsWith("0") -> digits.substring(1)
                 else -> digits
             }
-            return core
         }
     }
 }

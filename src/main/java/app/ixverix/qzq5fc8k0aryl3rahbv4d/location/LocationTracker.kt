@@ -27,14 +27,11 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 
 import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
@@ -180,24 +177,14 @@ class LocationTracker(private val context: Context) {
             try {
                 val api = Api(context)
                 val path = "location"
-                val httpMethod = HttpMethod.Post
                 val body = jsonBody("lat" to lat, "lng" to lng)
-                val urlString = Backend.baseURL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+                val urlString = Backend.baseURL + "/" + path
                 val token = Session.token(api.context)
-                val response: HttpResponse = if (httpMethod == HttpMethod.Get) {
-                    api.client.get(urlString) {
-                        if (token != null) bearerAuth(token)
-                    }
-                } else {
-                    api.client.post {
-                        method = httpMethod
-                        url(urlString)
-                        if (token != null) bearerAuth(token)
-                        if (body != null) {
-                            contentType(ContentType.Application.Json)
-                            setBody(body.toString())
-                        }
-                    }
+                val response = api.client.post {
+                    url(urlString)
+                    if (token != null) bearerAuth(token)
+                    contentType(ContentType.Application.Json)
+                    setBody(body.toString())
                 }
                 val text = response.bodyAsText()
                 if (!response.status.isSuccess()) {

@@ -11,17 +11,13 @@ import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Session
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.appJson
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.jsonBody
 import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import kotlinx.serialization.json.JsonElement
 
 suspend fun courierProfileSheetVerifyPin(
     context: Context,
@@ -34,25 +30,14 @@ suspend fun courierProfileSheetVerifyPin(
     try {
         val api = Api(context)
         val path = "shop-line/verify"
-        val method = HttpMethod.Post
-        val body: JsonElement? = jsonBody("pin" to pinText.value)
-        val requestUrl = Backend.baseURL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        val body = jsonBody("pin" to pinText.value)
+        val requestUrl = Backend.baseURL + "/" + path
         val token = Session.token(api.context)
-        val response: HttpResponse = if (method == HttpMethod.Get) {
-            api.client.get {
-                url(requestUrl)
-                if (token != null) bearerAuth(token)
-            }
-        } else {
-            api.client.post {
-                this.method = method
-                url(requestUrl)
-                if (token != null) bearerAuth(token)
-                if (body != null) {
-                    contentType(ContentType.Application.Json)
-                    setBody(body.toString())
-                }
-            }
+        val response = api.client.post {
+            url(requestUrl)
+            if (token != null) bearerAuth(token)
+            contentType(ContentType.Application.Json)
+            setBody(body.toString())
         }
         val text = response.bodyAsText()
         if (!response.status.isSuccess()) {
