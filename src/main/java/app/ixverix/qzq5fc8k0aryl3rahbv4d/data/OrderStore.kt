@@ -13,6 +13,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -165,10 +166,10 @@ class OrderStore(private val context: Context, private val scope: CoroutineScope
     }
 
     fun myDeliveredToday(courierID: String): List<Order> {
-        val today = java.util.Calendar.getInstance()
+        val today = Calendar.getInstance()
         // Cihazın yerel günü.
-        val todayKey = "${today.get(java.util.Calendar.YEAR)}-" +
-            "${today.get(java.util.Calendar.MONTH)}-${today.get(java.util.Calendar.DAY_OF_MONTH)}"
+        val todayKey = "${today.get(Calendar.YEAR)}-" +
+            "${today.get(Calendar.MONTH)}-${today.get(Calendar.DAY_OF_MONTH)}"
         return orders
             .filter { it.isMine(courierID) && it.orderStatus == OrderStatus.delivered }
             .filter { it.deliveredMillis?.let(::dayKey) == todayKey }
@@ -176,9 +177,9 @@ class OrderStore(private val context: Context, private val scope: CoroutineScope
     }
 
     private fun dayKey(millis: Long): String {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = millis }
-        return "${cal.get(java.util.Calendar.YEAR)}-" +
-            "${cal.get(java.util.Calendar.MONTH)}-${cal.get(java.util.Calendar.DAY_OF_MONTH)}"
+        val cal = Calendar.getInstance().apply { timeInMillis = millis }
+        return "${cal.get(Calendar.YEAR)}-" +
+            "${cal.get(Calendar.MONTH)}-${cal.get(Calendar.DAY_OF_MONTH)}"
     }
 
     // ---------- Sipariş eylemleri ----------

@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.ixverix.qzq5fc8k0aryl3rahbv4d.data.Platform
-import kotlin.Pair
 import kotlinx.coroutines.launch
 
 /** Centralized design tokens. */
