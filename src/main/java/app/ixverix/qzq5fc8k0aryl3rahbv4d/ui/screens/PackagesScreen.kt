@@ -487,7 +487,7 @@ private fun hourBuckets(delivered: List<Order>): List<HourBucket> {
      * Because start is at most 10, start + 6 is at most 16, which is below the cap of 23. The
      * returned list therefore always has at least seven buckets, and the cap only trims the end.
      */
-    return ((start..minOf(end, 23)).map { HourBucket(it, counts[it] ?: 0) })
+    return (start..minOf(end, 23)).map { HourBucket(it, counts[it] ?: 0) }
 }
 
 /**
