@@ -79,8 +79,9 @@ class NewOrderAlertTest {
             Intent(backend.app, MainActivity::class.java).putExtra(NewOrderNotification.EXTRA_ORDER_ID, orderID)
         )
         tap("o2").use {
-            compose.waitForText("Yeni sipariş")
-            compose.onNode(hasText("Lahmacun Evi") and hasAnyAncestor(isDialog())).assertExists()
+            // The map's "Yeni sipariş bekleniyor" shows before the first load, so wait for the dialog.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Lahmacun Evi") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Yeni sipariş") and hasAnyAncestor(isDialog())).assertExists()
             compose.onNodeWithText("Üstüme al").assertExists()
             compose.onNodeWithText("Kapat").performClick()
         }
